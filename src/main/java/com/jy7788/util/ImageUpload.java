@@ -53,9 +53,11 @@ public class ImageUpload {
 	}
 	
 	public void setContext(Context c) {
+		mContext = c;
 	}
 	
 	public void releaseContext() {
+		mContext = null;
 	}
 	
 	private void setFileDir() {
