@@ -103,7 +103,7 @@ public class ImageUpload {
 	 */
 	public File formatFileFromBitmapSmall(Bitmap bm){
 		Bitmap temp = zoomImg(bm);
-		if(bm != null && !bm.isRecycled()){
+		if(bm != null && bm != temp && !bm.isRecycled()){
 			bm.recycle();
 		}
 		String path = writeToCache(temp,0);
@@ -254,7 +254,8 @@ public class ImageUpload {
 	
 	
 	/**
-	 * Returns the MediaStore DATA column of the first row and needs mContext to be set.
+	 * Returns the MediaStore DATA column of the first row, or null without one, and needs
+	 * mContext to be set.
 	 */
 	public static String getRealPathFromURI(Uri contentUri) {
 		String filePath = null;
@@ -262,11 +263,14 @@ public class ImageUpload {
 		ContentResolver mContentResolver = mContext.getContentResolver();
 		Cursor cursor = mContentResolver.query(contentUri, proj, null, null,
 				null);
+		if (cursor == null) {
+			return null;
+		}
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-
-		filePath = cursor.getString(column_index);
+		if (cursor.moveToFirst()) {
+			filePath = cursor.getString(column_index);
+		}
 
 		cursor.close();
 

@@ -16,6 +16,9 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle bd = intent.getExtras();
+		if (bd == null) {
+			return;
+		}
 		int operation = bd.getInt("operation", -1);
 		String desc = bd.getString("desc");
 

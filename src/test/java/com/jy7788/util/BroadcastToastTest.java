@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -35,6 +36,10 @@ public class BroadcastToastTest {
 		assertNull(toastFor(1, "ignored"));
 		assertNull(toastFor(2, ""));
 		assertNull(toastFor(3, ""));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action.stoa"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
